@@ -21,8 +21,9 @@ public class HTTPClient {
                 val moshi = Moshi.Builder()
                     .add(KotlinJsonAdapterFactory())
                     .build()
+                // The system property "galvitia.api.url" points the client at another server.
                 val retrofit = Retrofit.Builder()
-                    .baseUrl("https://api.galvitia.app")
+                    .baseUrl(System.getProperty("galvitia.api.url") ?: "https://api.galvitia.app")
                     .addConverterFactory(
                         MoshiConverterFactory.create(moshi)
                     )
