@@ -38,7 +38,7 @@ public class ReactNativeWidgetCenterModule extends ReactContextBaseJavaModule {
     public void reloadAllTimelines() {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(reactContext);
         int widgetIds[] = appWidgetManager.getAppWidgetIds(new ComponentName(reactContext, GalvitiaWidget.class));
-        Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+        Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE, null, reactContext, GalvitiaWidget.class);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetIds);
         reactContext.sendBroadcast(intent);
     }

@@ -86,9 +86,9 @@ class   GalvitiaWidget : AppWidgetProvider() {
     override fun onDisabled(context: Context) {
         super.onDisabled(context)
 
-        val intent = Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-        // PendingIntent matching ignores extras. With request code 0 and the same action, this
-        // matches the repeating alarm from createUpdateWidgetIntent even without the ids extra.
+        val intent = Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE, null, context, GalvitiaWidget::class.java)
+        // PendingIntent matching ignores extras. With request code 0, the same action and receiver,
+        // this matches the repeating alarm from createUpdateWidgetIntent even without the ids extra.
         val pending = PendingIntent.getBroadcast(context, 0, intent,
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE
             else 0
@@ -102,7 +102,7 @@ class   GalvitiaWidget : AppWidgetProvider() {
         val appWidgetManager = AppWidgetManager.getInstance(context)
         val ids = appWidgetManager.getAppWidgetIds(ComponentName(context, GalvitiaWidget::class.java))
 
-        val intent = Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+        val intent = Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE, null, context, GalvitiaWidget::class.java)
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids)
 
         // Distinct request codes keep the one-shot and repeating alarms as separate

@@ -42,19 +42,24 @@ import java.util.Map;
  * Both shadows go into @Config(shadows = ...).
  */
 public final class AndroidHost {
-    private static final List<Map.Entry<ComponentName, Intent>> queued = new ArrayList<>();
+    private static final List<Map.Entry<JobInfo, Intent>> queued = new ArrayList<>();
     private static final Map<Integer, RemoteViewsService.RemoteViewsFactory> bound = new HashMap<>();
 
     private AndroidHost() {
     }
 
-    /** Keeps each work item that is queued; Robolectric's own JobScheduler drops them. */
+    /**
+     * Keeps each work item that is queued; Robolectric's own JobScheduler drops them. As on Android, a
+     * job with the same id for another service cancels the pending one, with its work.
+     */
     @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
     public static class RecordingJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImpl {
         @Implementation
         @Override
         public int enqueue(JobInfo job, JobWorkItem work) {
-            queued.add(Map.entry(job.getService(), work.getIntent()));
+            queued.removeIf(pending -> pending.getKey().getId() == job.getId()
+                    && !pending.getKey().getService().equals(job.getService()));
+            queued.add(Map.entry(job, work.getIntent()));
             return super.enqueue(job, work);
         }
     }
@@ -99,8 +104,8 @@ public final class AndroidHost {
     public static void runQueuedJobs() {
         shadowOf(Looper.getMainLooper()).idle();
         while (!queued.isEmpty()) {
-            Map.Entry<ComponentName, Intent> job = queued.remove(0);
-            ReflectionHelpers.callInstanceMethod(start(job.getKey(), job.getValue()), "onHandleWork",
+            Map.Entry<JobInfo, Intent> job = queued.remove(0);
+            ReflectionHelpers.callInstanceMethod(start(job.getKey().getService(), job.getValue()), "onHandleWork",
                     ClassParameter.from(Intent.class, job.getValue()));
         }
     }

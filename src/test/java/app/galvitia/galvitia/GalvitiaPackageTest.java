@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.provider.Settings;
 
 import app.galvitia.start.AndroidHost;
@@ -100,6 +102,9 @@ public class GalvitiaPackageTest {
         AndroidHost.reset();
 
         ((ReactNativeWidgetCenterModule) modules.get("ReactNativeWidgetCenter")).reloadAllTimelines();
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        // Android 8 and later deliver no implicit broadcast to the widget's manifest receiver.
+        assertEquals(new ComponentName(context, GalvitiaWidget.class), sent.get(sent.size() - 1).getComponent());
         AndroidHost.runQueuedJobs();
 
         for (int id : ids) {

@@ -181,6 +181,8 @@ public class GalvitiaWidgetTest {
         AndroidHost.click(id, 3, R.id.task_name);
         assertTrue(AndroidHost.click(id, 3, R.id.validate_confirmation));
         assertEquals("layout_loading [Sending…]", cells(id).get(3));
+        // A fetch queued before the task-done job runs must not cancel it.
+        GalvitiaWidget.Companion.startWidgetUpdate(context);
         AndroidHost.runQueuedJobs();
 
         assertEquals(List.of("layout_room [Kitchen]", "layout_task [Clean the hob]", "layout_room [Bathroom]",
@@ -236,6 +238,8 @@ public class GalvitiaWidgetTest {
         assertEquals(AlarmManager.RTC, alarm.getType());
         assertEquals(4 * 60 * 60 * 1000L, alarm.getIntervalMs());
         assertEquals(tomorrow.getTimeInMillis() / 1000, alarm.getTriggerAtMs() / 1000);
+        // Android 8 and later deliver no implicit broadcast to the widget's manifest receiver.
+        assertEquals(new ComponentName(context, GalvitiaWidget.class), shadowOf(alarm.operation).getSavedIntent().getComponent());
 
         context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED)
                 .setComponent(new ComponentName(context, GalvitiaWidget.class)));

@@ -14,7 +14,7 @@ class APIManager(
 
     /**
      * Returns the stored tokens, refreshing them first if the access token has expired. Returns
-     * null when nothing is stored.
+     * null when nothing is stored or the refresh is refused.
      */
     private fun fetchTokens(context: Context): TokenResponse? {
         val token = sessionManager.initializeTokens(context) ?: return null
@@ -27,6 +27,7 @@ class APIManager(
                 return refreshedResponse.body()!!
             } else {
                 sessionManager.deleteAuthTokens(context)
+                return null
             }
         }
 

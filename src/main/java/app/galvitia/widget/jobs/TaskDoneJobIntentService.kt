@@ -39,7 +39,7 @@ class TaskDoneJobIntentService : JobIntentService() {
     }
 
     companion object {
-        private const val JOB_ID = 1
+        private const val JOB_ID = 2
 
         public fun enqueueWork(context: Context, intent: Intent) {
             enqueueWork(
