@@ -20,7 +20,7 @@ import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import expo.modules.sweepynative.R
 import java.util.Calendar
 
-class   GalvitiaWidget : AppWidgetProvider() {
+class GalvitiaWidget : AppWidgetProvider() {
 
     /** Triggered on widget creation */
     override fun onUpdate(
@@ -133,7 +133,7 @@ class   GalvitiaWidget : AppWidgetProvider() {
         intent.getStringExtra("ITEM_ID_TO_SEND_TASK")?.let {
             // A new id replaces any earlier confirmation, since only one item can await
             // confirmation.
-            GridDataProvider.selectedItemId = it.toString()
+            GridDataProvider.selectedItemId = it
 
             // refresh display
             refreshGridView(context)
@@ -152,7 +152,7 @@ class   GalvitiaWidget : AppWidgetProvider() {
         intent.getStringExtra("ITEM_ID_TO_SEND_TASK")?.let {
             // Set before the job is queued, so the cell shows loading at once. It is not reset
             // here.
-            GridDataProvider.loadingItemId = it.toString()
+            GridDataProvider.loadingItemId = it
 
             // refresh display
             refreshGridView(context)
