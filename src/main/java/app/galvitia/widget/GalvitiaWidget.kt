@@ -116,13 +116,11 @@ class GalvitiaWidget : AppWidgetProvider() {
 
         val alarm = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         if (repeat) {
-            // That is 3,600,000 ms, so the interval is 14,400,000 ms.
-            val millisecondsInOneHour = 1000 * 60 * 60
             // Inexact RTC alarms may be batched by the system and do not wake the device; they
             // fire at the next wake.
             alarm.setInexactRepeating(
                 AlarmManager.RTC, calendar.timeInMillis,
-                (millisecondsInOneHour * 4).toLong(), pending
+                AlarmManager.INTERVAL_HOUR * 4, pending
             )
         } else {
             alarm.set(AlarmManager.RTC, calendar.timeInMillis, pending)
