@@ -22,12 +22,12 @@ class FetchScheduleJobIntentService : JobIntentService() {
             val response = apiManager.fetchSchedules(this)
             // Only HTTP 402 marks the user as not subscribed. A null response (no stored tokens)
             // counts as subscribed, with a null schedule.
-            val isSubscriberRead = response?.code() != 402
+            val isPremium = response?.code() != 402
             val schedule = response?.body()
 
             val appWidgetManager = AppWidgetManager.getInstance(this)
             val appWidgetIds = appWidgetManager.getAppWidgetIds(ComponentName(applicationContext, GalvitiaWidget::class.java))
-            GalvitiaWidget.updateAppWidgets(applicationContext, appWidgetManager, appWidgetIds.toTypedArray(), schedule, isSubscriberRead)
+            GalvitiaWidget.updateAppWidgets(applicationContext, appWidgetManager, appWidgetIds.toTypedArray(), schedule, isPremium)
         } catch (_: Exception) {
 
         }

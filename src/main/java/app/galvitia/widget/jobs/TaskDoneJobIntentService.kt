@@ -27,12 +27,12 @@ class TaskDoneJobIntentService : JobIntentService() {
             val response = apiManager.fetchSchedules(this)
             // Only HTTP 402 marks the user as not subscribed. A null response counts as
             // subscribed.
-            val isSubscriberRead = response?.code() != 402
+            val isPremium = response?.code() != 402
             val schedule = response?.body()
 
             val appWidgetManager = AppWidgetManager.getInstance(this)
             val appWidgetIds = appWidgetManager.getAppWidgetIds(ComponentName(applicationContext, GalvitiaWidget::class.java))
-            GalvitiaWidget.updateAppWidgets(applicationContext, appWidgetManager, appWidgetIds.toTypedArray(), schedule, isSubscriberRead)
+            GalvitiaWidget.updateAppWidgets(applicationContext, appWidgetManager, appWidgetIds.toTypedArray(), schedule, isPremium)
         } catch (_: Exception) {
 
         }
