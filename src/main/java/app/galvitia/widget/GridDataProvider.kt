@@ -133,7 +133,7 @@ class GridDataProvider(val context: Context, private val intent: Intent?) :
         }
 
         // add rooms
-        scheduledTasks?.tasks?.forEach(){ task ->
+        scheduledTasks?.tasks?.forEach { task ->
             if (!rooms.contains(task.room.name)) {
                 itemsList.add(ItemInfo(task.room.name, 0, 1, task.room.id))
                 rooms.add(task.room.name)
@@ -141,7 +141,7 @@ class GridDataProvider(val context: Context, private val intent: Intent?) :
         }
 
         // add associated task below the room
-        scheduledTasks?.tasks?.forEach(){ task ->
+        scheduledTasks?.tasks?.forEach { task ->
             val index =
                 itemsList.indexOfFirst {
                     it.itemName == task.room.name

@@ -55,7 +55,7 @@ public class SessionManager {
     fun isAccessTokenExpired(tokens: TokenResponse): Boolean {
         // Seconds since the epoch, the same unit as createdAt and expiresIn. With createdAt 1000
         // and expiresIn 7200, the token is still valid at 8200 and expired from 8201.
-        val timestamp = System.currentTimeMillis() / 1000L;
+        val timestamp = System.currentTimeMillis() / 1000L
         return (tokens.createdAt + tokens.expiresIn) < timestamp
     }
 

@@ -20,7 +20,7 @@ class TaskDoneJobIntentService : JobIntentService() {
         // server accepts the update.
         val sentSuccesfully = apiManager.sendDone(this, itemId)
         if (sentSuccesfully == null) {
-            return;
+            return
         }
         try {
             // Re-fetches so the widgets show the schedule as it stands after the update.
